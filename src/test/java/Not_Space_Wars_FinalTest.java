@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,10 +74,10 @@ public class Not_Space_Wars_FinalTest {
 		s.postEvent(new KeyEvent(null, System.currentTimeMillis(), action, 0, (char) key, code));
 	}
 
-	int countBullets(int player) {
+	int countBullets(Predicate<Not_Space_Wars_Final.Projectile> which) {
 		int n = 0;
 		for (Object o : s.bullets.toArray()) {
-			if (((Not_Space_Wars_Final.Projectile) o).playerNumber == player) {
+			if (which.test((Not_Space_Wars_Final.Projectile) o)) {
 				n++;
 			}
 		}
@@ -166,26 +167,18 @@ public class Not_Space_Wars_FinalTest {
 	@Test
 	public void spaceAndEnterFireAtTheOtherShipUntilTheMagazineIsEmpty() {
 		key(KeyEvent.PRESS, ' ', 32);
-		waitFor("red bullet towards blue", () -> {
-			for (Object o : s.bullets.toArray()) {
-				Not_Space_Wars_Final.Projectile b = (Not_Space_Wars_Final.Projectile) o;
-				if (b.playerNumber == 1 && b.speedX > 0 && Math.abs(b.speedX + b.speedY) < 1e-3
-						&& Math.abs(b.positionX - b.positionY) < 1e-3) {
-					return true;
-				}
-			}
-			return false;
-		});
+		waitFor("red bullet towards blue", () -> countBullets(b -> b.playerNumber == 1 && b.speedX > 0
+				&& Math.abs(b.speedX + b.speedY) < 1e-3 && Math.abs(b.positionX - b.positionY) < 1e-3) > 0);
 		waitFor("empty magazine", () -> s.player2.ammo == 0);
 		// Fire is still held: the red bullets leave and no new one comes.
-		waitFor("red bullets gone", () -> countBullets(1) == 0);
+		waitFor("red bullets gone", () -> countBullets(b -> b.playerNumber == 1) == 0);
 		assertEquals(0, s.player2.ammo);
 		assertEquals(15, s.player1.ammo);
 		key(KeyEvent.RELEASE, ' ', 32);
 		waitFor("reload", () -> s.player2.ammo == 15);
 
 		key(KeyEvent.PRESS, '\n', 10);
-		waitFor("blue bullet towards red", () -> countBullets(2) > 0 && s.player1.ammo < 15);
+		waitFor("blue bullet towards red", () -> countBullets(b -> b.playerNumber == 2) > 0 && s.player1.ammo < 15);
 		assertEquals(15, s.player2.ammo);
 	}
 
