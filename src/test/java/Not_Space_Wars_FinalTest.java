@@ -169,17 +169,21 @@ public class Not_Space_Wars_FinalTest {
 		key(KeyEvent.PRESS, ' ', 32);
 		waitFor("red bullet towards blue", () -> countBullets(b -> b.playerNumber == 1 && b.speedX > 0
 				&& Math.abs(b.speedX + b.speedY) < 1e-3 && Math.abs(b.positionX - b.positionY) < 1e-3) > 0);
-		waitFor("empty magazine", () -> s.player2.ammo == 0);
+		waitFor("empty magazine", () -> s.player1.ammo == 0);
 		// Fire is still held: the red bullets leave and no new one comes.
 		waitFor("red bullets gone", () -> countBullets(b -> b.playerNumber == 1) == 0);
-		assertEquals(0, s.player2.ammo);
-		assertEquals(15, s.player1.ammo);
+		assertEquals(0, s.player1.ammo);
+		assertEquals(15, s.player2.ammo);
+		// Each ammo bar shows the ammo of the player whose health bar it sits under.
+		assertEquals(0, s.ammo1.ammo, 0);
+		assertEquals(15, s.ammo2.ammo, 0);
 		key(KeyEvent.RELEASE, ' ', 32);
-		waitFor("reload", () -> s.player2.ammo == 15);
+		waitFor("reload", () -> s.player1.ammo == 15);
 
 		key(KeyEvent.PRESS, '\n', 10);
-		waitFor("blue bullet towards red", () -> countBullets(b -> b.playerNumber == 2) > 0 && s.player1.ammo < 15);
-		assertEquals(15, s.player2.ammo);
+		waitFor("blue bullet towards red", () -> countBullets(b -> b.playerNumber == 2 && b.speedX < 0) > 0
+				&& s.player2.ammo < 15);
+		assertEquals(15, s.player1.ammo);
 	}
 
 	@Test
